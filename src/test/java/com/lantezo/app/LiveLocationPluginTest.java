@@ -43,10 +43,11 @@ public class LiveLocationPluginTest extends BridgeTest {
 
     @Test
     public void sharesEachFixUntilStopped() throws Exception {
+        long startedAt = System.currentTimeMillis();
         LiveLocationService service = start("jwt-1", 200, "{}");
         assertNotNull(shadowOf(service).getLastForegroundNotification());
-        JSONObject status = await(() -> status().getInt("lastHttp") == 200 ? status() : null);
-        assertTrue(status.getBoolean("running") && status.getLong("lastSentAt") > 0);
+        JSONObject status = await(() -> status().getLong("lastSentAt") >= startedAt ? status() : null);
+        assertTrue(status.getBoolean("running") && status.getInt("lastHttp") == 200);
         assertTrue(post.startsWith("Bearer jwt-1{"));
         JSONObject body = new JSONObject(post.substring(12));
         assertEquals(41.0082, body.getDouble("lat"), 1e-9);
