@@ -66,7 +66,7 @@ public class LiveLocationService extends Service {
         // startForegroundService.
         try {
             Notification notification = buildNotification();
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The location service type overload exists only from API 29; older releases take
                 // the two-argument form.
                 startForeground(NOTIFICATION_ID, notification,
@@ -118,7 +118,7 @@ public class LiveLocationService extends Service {
 
     private Notification buildNotification() {
         NotificationManager manager = getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Channels are required from API 26; this call runs on every build with the same id
             // and importance.
             manager.createNotificationChannel(new NotificationChannel(
