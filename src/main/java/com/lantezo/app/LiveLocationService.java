@@ -140,13 +140,12 @@ public class LiveLocationService extends Service {
         Intent launchIntent = getPackageManager()
                 .getLaunchIntentForPackage(getPackageName());
         if (launchIntent != null) {
-            PendingIntent contentIntent = PendingIntent.getActivity(
+            builder.setContentIntent(PendingIntent.getActivity(
                     this,
                     0,
                     launchIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
-            );
-            builder.setContentIntent(contentIntent);
+            ));
         }
         return builder.build();
     }
