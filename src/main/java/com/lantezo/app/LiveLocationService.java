@@ -269,7 +269,8 @@ public class LiveLocationService extends Service {
                 lastError = "HTTP " + code;
             }
 
-            if (code == 401 || code == 403) {
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED
+                    || code == HttpURLConnection.HTTP_FORBIDDEN) {
                 // stopSelf is posted to the main thread because this runs on the executor thread.
                 mainHandler.post(this::stopSelf);
             }
